@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Context
 import android.content.ContextWrapper
 import android.hardware.display.DisplayManager
+import android.media.MediaCodecInfo.CodecCapabilities
 import android.media.MediaCodecInfo.CodecProfileLevel
 import android.media.MediaFormat
 import android.net.ConnectivityManager
@@ -43,7 +44,7 @@ class DeviceScanTest {
                                 setInteger(MediaFormat.KEY_MAX_HEIGHT, 2160)
                             },
                         )
-                        .setColorFormats(intArrayOf(0x7f420888))
+                        .setColorFormats(intArrayOf(CodecCapabilities.COLOR_FormatYUV420Flexible))
                         .setProfileLevels(
                             arrayOf(CodecProfileLevel().apply { this.profile = profile; level = CodecProfileLevel.HEVCMainTierLevel51 }),
                         )

@@ -1,5 +1,6 @@
 package com.norsarex.player
 
+import android.media.MediaCodecInfo.CodecCapabilities
 import android.media.MediaCodecInfo.CodecProfileLevel
 import android.media.MediaFormat
 import androidx.media3.common.MimeTypes
@@ -18,7 +19,7 @@ class VideoDecoderOrderTest {
     private fun add(name: String, format: MediaFormat, software: Boolean) {
         val caps = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
             .setMediaFormat(format).setProfileLevels(arrayOf<CodecProfileLevel>())
-        if (format.getString(MediaFormat.KEY_MIME)!!.startsWith("video/")) caps.setColorFormats(intArrayOf(0x7f420888))
+        if (format.getString(MediaFormat.KEY_MIME)!!.startsWith("video/")) caps.setColorFormats(intArrayOf(CodecCapabilities.COLOR_FormatYUV420Flexible))
         ShadowMediaCodecList.addCodec(
             MediaCodecInfoBuilder.newBuilder().setName(name)
                 .setIsSoftwareOnly(software).setIsHardwareAccelerated(!software)
