@@ -66,7 +66,7 @@ object LiveCushion {
 
     /** A catch-up is worth it only while playing and at least a second short of the start cushion. */
     fun needsCatchUp(playing: Boolean, bufferedMs: Long, startMs: Int): Boolean =
-        playing && startMs > 0 && startMs - bufferedMs >= 1_000L
+        playing && startMs > 0 && startMs - bufferedMs >= CATCH_UP_MIN_SHORT_MS
 
     const val CATCH_UP_MAX_MS = 180_000L
     const val CATCH_UP_MIN_SHORT_MS = 1_000L
