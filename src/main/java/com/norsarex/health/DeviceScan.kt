@@ -309,11 +309,10 @@ object DeviceScan {
             caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN) -> "vpn"
             else -> "other"
         }
-        val validated = caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         val out = JSONObject()
             .put("type", type)
             .put("vpn", caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN))
-            .put("validated", validated)
+            .put("validated", caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED))
         val kbps = caps.linkDownstreamBandwidthKbps
         // A bandwidth of 0 or less means no estimate was given, so downKbps is left out rather
         // than reported as zero.

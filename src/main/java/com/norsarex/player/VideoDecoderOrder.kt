@@ -16,9 +16,8 @@ internal class VideoDecoderOrder(private val order: Int) : MediaCodecSelector {
         val all = MediaCodecUtil.getDecoderInfos(mimeType, requiresSecureDecoder, requiresTunnelingDecoder)
         // Audio and other non-video types always keep the platform order.
         if (!MimeTypes.isVideo(mimeType)) return all
-        val pick = { info: MediaCodecInfo -> info.softwareOnly }
         // ORDER_DEFAULT returns the list unchanged; the two preference values move software-only
         // or hardware decoders first.
-        return NoPictureRescue.reorder(all, order, pick)
+        return NoPictureRescue.reorder(all, order) { it.softwareOnly }
     }
 }
