@@ -147,16 +147,12 @@ object NoPictureRescue {
      * null when no decoder of that kind exists.
      */
     fun otherOrder(used: String?, decoders: List<Decoder>): Int? {
-        /**
-         * A name in the list gives the known kind; otherwise the name prefix decides, and an
-         * unknown or null name counts as hardware.
-         */
+        // A name in the list gives the known kind; otherwise the name prefix decides, and an
+        // unknown or null name counts as hardware.
         val software = decoders.firstOrNull { it.name == used }?.software
             ?: used?.let(::looksSoftware)
             ?: false
-        /**
-         * With no decoder of the other kind there is nothing to switch to.
-         */
+        // With no decoder of the other kind there is nothing to switch to.
         decoders.firstOrNull { it.software != software } ?: return null
         return if (software) ORDER_HARDWARE_FIRST else ORDER_SOFTWARE_FIRST
     }
