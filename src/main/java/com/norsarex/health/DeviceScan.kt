@@ -3,6 +3,7 @@ package com.norsarex.health
 import android.app.ActivityManager
 import android.content.Context
 import android.hardware.display.DisplayManager
+import android.media.MediaCodecInfo.CodecProfileLevel
 import android.media.MediaCodecList
 import android.media.MediaFormat
 import android.net.ConnectivityManager
@@ -263,8 +264,8 @@ object DeviceScan {
         return out
     }
 
-    // Whether a profile is a 10-bit one for the given type; the values are the
-    // MediaCodecInfo.CodecProfileLevel constants, inlined.
+    // Whether a profile is a 10-bit one for the given type; the values are
+    // MediaCodecInfo.CodecProfileLevel constants.
     fun tenBitProfile(mime: String, profile: Int): Boolean = when (mime) {
         MediaFormat.MIMETYPE_VIDEO_HEVC -> profile == HEVC_MAIN10 ||
             profile == HEVC_MAIN10_HDR10 || profile == HEVC_MAIN10_HDR10_PLUS
@@ -283,13 +284,13 @@ object DeviceScan {
      * AV1 Main10), so they only mean something next to the mime they are paired with in
      * tenBitProfile.
      */
-    private const val HEVC_MAIN10 = 0x02
-    private const val HEVC_MAIN10_HDR10 = 0x1000
-    private const val HEVC_MAIN10_HDR10_PLUS = 0x2000
-    private const val AV1_MAIN10 = 0x02
-    private const val AV1_MAIN10_HDR10 = 0x1000
-    private const val VP9_PROFILE2 = 0x04
-    private const val VP9_PROFILE2_HDR = 0x1000
+    private const val HEVC_MAIN10 = CodecProfileLevel.HEVCProfileMain10
+    private const val HEVC_MAIN10_HDR10 = CodecProfileLevel.HEVCProfileMain10HDR10
+    private const val HEVC_MAIN10_HDR10_PLUS = CodecProfileLevel.HEVCProfileMain10HDR10Plus
+    private const val AV1_MAIN10 = CodecProfileLevel.AV1ProfileMain10
+    private const val AV1_MAIN10_HDR10 = CodecProfileLevel.AV1ProfileMain10HDR10
+    private const val VP9_PROFILE2 = CodecProfileLevel.VP9Profile2
+    private const val VP9_PROFILE2_HDR = CodecProfileLevel.VP9Profile2HDR
 
     // The active network as a type, plus VPN, validation and the estimated downstream rate.
     private fun network(context: Context): JSONObject? {
