@@ -82,7 +82,7 @@ object RendererGone {
         try {
             // getCurrentWebViewPackage exists only from API 26, so older devices store an empty
             // string.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 val p = WebView.getCurrentWebViewPackage()
                 if (p != null) "${p.packageName} ${p.versionName}" else ""
             } else ""

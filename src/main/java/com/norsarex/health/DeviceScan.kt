@@ -221,7 +221,7 @@ object DeviceScan {
                 decoder = true
                 // Whether the codec is hardware is asked directly: the platform's own
                 // answer on API 29+, the name convention below that.
-                val platformHw = if (Build.VERSION.SDK_INT >= 29) {
+                val platformHw = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     info.isHardwareAccelerated
                 } else {
                     !looksSoftware(info.name)
@@ -324,7 +324,7 @@ object DeviceScan {
     // Wi-Fi's negotiated rate + generation from the live connection's TransportInfo
     // (API 29+). Absent below 29, off Wi-Fi, or when nothing usable is reported.
     private fun wifi(context: Context): JSONObject? {
-        if (Build.VERSION.SDK_INT < 29) return null
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return null
         val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE)
             as? ConnectivityManager ?: return null
         val caps = cm.activeNetwork?.let { cm.getNetworkCapabilities(it) } ?: return null
@@ -333,7 +333,7 @@ object DeviceScan {
         val out = JSONObject()
         linkOf(info.rxLinkSpeedMbps)?.let { out.put("rxLinkMbps", it) }
         // wifiStandard only exists from API 30, so on API 29 only rxLinkMbps can appear.
-        if (Build.VERSION.SDK_INT >= 30 && info.wifiStandard > 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && info.wifiStandard > 0) {
             out.put("standard", info.wifiStandard) // ScanResult.WIFI_STANDARD_* value
         }
         // An empty object becomes null, so part() leaves "wifi" out instead of storing {}.
